@@ -19,6 +19,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.prime31.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
+import com.zalvaza.ICalvoLiaMainActivity;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -28,7 +29,7 @@ import unnamed.EmkSo;
 /**
  * Hosts the Unity player and holds static state that the Unity side reads.
  */
-public class MainActivity extends UnityPlayerActivity
+public class MainActivity extends UnityPlayerActivity implements ICalvoLiaMainActivity
 {
     private static final String TAG = "LannozoMainActivity";
     private static WeakReference<Activity> mActRef;
@@ -73,6 +74,12 @@ public class MainActivity extends UnityPlayerActivity
                 Log.d("LannozoMainActivity", "Exception AfterDeepLink");
             }
         }
+    }
+
+    @Override
+    public UnityPlayer getUnityPlayer()
+    {
+        return mUnityPlayer;
     }
 
     public static Activity getActivityRef()
