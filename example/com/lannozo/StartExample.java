@@ -5,10 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 
+import com.android.billingclient.api.BillingClient.ProductType;
+import com.android.billingclient.api.PlayStore;
+import com.android.billingclient.api.ProductDetails;
 import com.calvolia.crosspromotion.Store;
 import com.zalvaza.UnityApi;
+import com.zalvaza.UnityScriptProxy;
+import com.zalvaza.inapppurchases.google.InAppPurchases;
+import com.zalvaza.inapppurchases.google.UnityProxyListener;
+import com.zalvaza.inapppurchases.google.data.Product;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +56,39 @@ public class StartExample {
         MainActivity.OnPMReadyEvent();
         System.out.println("GetAdvertisingID() at once: " + MainActivity.GetAdvertisingID());
         background.forEach(Runnable::run);
-        shadowOf(activity.getMainLooper()).idle();
+        idle();
         System.out.println("GetAdvertisingID() later: " + MainActivity.GetAdvertisingID());
         Store.OpenAppDirectly("com.other.game");
         UnityApi.pause(true);
         UnityApi.pause(false);
+
+        inAppPurchases();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void inAppPurchases() {
+        // The store's console lists one product of each type.
+        PlayStore.publish(new ProductDetails("coins_100", ProductType.INAPP));
+        PlayStore.publish(new ProductDetails("vip", ProductType.SUBS, "vip-monthly"));
+
+        InAppPurchases purchases = InAppPurchases.getInstance();
+        purchases.setUnityProxyListener(UnityScriptProxy.of(UnityProxyListener.class,
+                call -> System.out.println("InAppPurchases -> " + call)));
+        purchases.initialize();
+        idle();
+        System.out.println("getStoreCountryCode(): " + purchases.getStoreCountryCode());
+        purchases.queryInventory(new String[] {"coins_100"}, new String[] {"vip"});
+        idle();
+        for (Product product : purchases.getInventory()) {
+            System.out.println("getInventory(): " + product.productId + " (" + product.productDetails.getProductType() + ")");
+        }
+        purchases.queryPurchases();
+        idle();
+        System.out.println("getPurchases(): " + purchases.getPurchases().size() + " purchases");
+        purchases.purchase("coins_100");
+        idle();
     }
 }
