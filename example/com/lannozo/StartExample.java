@@ -2,6 +2,7 @@ package com.lannozo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -12,21 +13,29 @@ import com.android.billingclient.api.BillingClient.ProductType;
 import com.android.billingclient.api.PlayStore;
 import com.android.billingclient.api.ProductDetails;
 import com.calvolia.crosspromotion.Store;
+import com.google.firebase.remoteconfig.RemoteConfigBackend;
+import com.usercentrics.sdk.UsercentricsConsole;
 import com.zalvaza.UnityApi;
 import com.zalvaza.UnityScriptProxy;
+import com.zalvaza.firebase.remoteconfig.FirebaseRemoteConfigWrapper;
+import com.zalvaza.firebase.remoteconfig.unityproxy.JavaNativeProxy;
 import com.zalvaza.inapppurchases.google.InAppPurchases;
 import com.zalvaza.inapppurchases.google.UnityProxyListener;
 import com.zalvaza.inapppurchases.google.data.Product;
+import com.zalvaza.privacy.usercentrics.CoreUsercentrics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * The start (the README's start command): Android launches the app, LannozoApplication and then
@@ -63,6 +72,8 @@ public class StartExample {
         UnityApi.pause(false);
 
         inAppPurchases();
+        remoteConfig();
+        consent();
     }
 
     private static void idle() {
@@ -89,6 +100,38 @@ public class StartExample {
         idle();
         System.out.println("getPurchases(): " + purchases.getPurchases().size() + " purchases");
         purchases.purchase("coins_100");
+        idle();
+    }
+
+    private void remoteConfig() {
+        FirebaseRemoteConfigWrapper remoteConfig = FirebaseRemoteConfigWrapper.getInstance();
+        remoteConfig.setUnityProxyListener(UnityScriptProxy.of(JavaNativeProxy.class,
+                call -> System.out.println("RemoteConfig -> " + call)));
+        remoteConfig.initialize();
+        // The console publishes a template; the game fetches it; then the console changes it.
+        RemoteConfigBackend.INSTANCE.publish(new TreeMap<>(Map.of("coins_per_level", "10", "event", "winter")));
+        remoteConfig.fetch();
+        idle();
+        RemoteConfigBackend.INSTANCE.publish(Map.of("coins_per_level", "20"));
+        idle();
+    }
+
+    private void consent() {
+        // The console lists the services of the manifest's rule set.
+        UsercentricsConsole.INSTANCE.publish("lannozo-rules", List.of("analytics", "ads"));
+        com.zalvaza.privacy.usercentrics.unityproxy.UnityProxyListener listener = UnityScriptProxy.of(
+                com.zalvaza.privacy.usercentrics.unityproxy.UnityProxyListener.class,
+                call -> System.out.println("Usercentrics -> " + call));
+        CoreUsercentrics consent = CoreUsercentrics.getInstance();
+        consent.checkCountryAndRegion(listener);
+        consent.showFirstLayerIfNeeded(listener, true, 1, false);
+        idle();
+        AlertDialog banner = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("banner: " + shadowOf(banner).getTitle() + ", the player answers: "
+                + banner.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        banner.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        consent.showFirstLayerIfNeeded(listener, true, 1, false);
         idle();
     }
 }

@@ -17,11 +17,11 @@ class UsercentricsOptions(
     var loggerLevel: UsercentricsLoggerLevel = UsercentricsLoggerLevel.NONE,
 )
 
-class UsercentricsServiceConsent(val templateId: String, val status: Boolean)
+data class UsercentricsServiceConsent(val templateId: String, val status: Boolean)
 
-class UsercentricsLocation(val countryCode: String, val regionCode: String)
+data class UsercentricsLocation(val countryCode: String, val regionCode: String)
 
-class UsercentricsReadyStatus(
+data class UsercentricsReadyStatus(
     val shouldCollectConsent: Boolean,
     val consents: List<UsercentricsServiceConsent>,
     val location: UsercentricsLocation,
@@ -29,7 +29,7 @@ class UsercentricsReadyStatus(
 
 enum class UsercentricsUserInteraction { ACCEPT_ALL, DENY_ALL }
 
-class UsercentricsConsentUserResponse(
+data class UsercentricsConsentUserResponse(
     val consents: List<UsercentricsServiceConsent>,
     val controllerId: String,
     val userInteraction: UsercentricsUserInteraction,
