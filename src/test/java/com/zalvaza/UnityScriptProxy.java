@@ -8,8 +8,8 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 /**
- * Does in the tests what the Unity scripts' AndroidJavaProxy does: implements a plug-in's callback
- * interface. Each call is handed on as "Name(arguments)".
+ * Does in the tests and the example what the Unity scripts' AndroidJavaProxy does: implements a
+ * plug-in's callback interface. Each call is handed on as "Name(arguments)".
  */
 public final class UnityScriptProxy {
 
