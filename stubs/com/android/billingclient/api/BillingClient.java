@@ -77,8 +77,7 @@ public class BillingClient {
         BillingResult failure = requestFailure();
         String country = context.getResources().getConfiguration().getLocales().get(0).getCountry();
         mainHandler.post(() -> listener.onBillingConfigResponse(
-                failure != null ? failure : result(BillingResponseCode.OK, ""),
-                failure != null ? null : new BillingConfig(country)));
+                orOk(failure), failure != null ? null : new BillingConfig(country)));
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
@@ -92,16 +91,13 @@ public class BillingClient {
                 }
             }
         }
-        mainHandler.post(() -> listener.onProductDetailsResponse(
-                failure != null ? failure : result(BillingResponseCode.OK, ""),
-                new QueryProductDetailsResult(found)));
+        mainHandler.post(() -> listener.onProductDetailsResponse(orOk(failure), new QueryProductDetailsResult(found)));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         BillingResult failure = requestFailure();
         List<Purchase> found = failure != null ? Collections.emptyList() : PlayStore.ownedOfType(params.productType);
-        mainHandler.post(() -> listener.onQueryPurchasesResponse(
-                failure != null ? failure : result(BillingResponseCode.OK, ""), found));
+        mainHandler.post(() -> listener.onQueryPurchasesResponse(orOk(failure), found));
     }
 
     /**
@@ -174,9 +170,7 @@ public class BillingClient {
         synchronized (PlayStore.class) {
             consumed = failure == null && PlayStore.owned.remove(params.purchaseToken) != null;
         }
-        BillingResult answer = failure != null ? failure
-                : consumed ? result(BillingResponseCode.OK, "")
-                : result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned.");
+        BillingResult answer = ownedAnswer(failure, consumed);
         mainHandler.post(() -> listener.onConsumeResponse(answer, params.purchaseToken));
     }
 
@@ -190,9 +184,7 @@ public class BillingClient {
                 acknowledged = true;
             }
         }
-        BillingResult answer = failure != null ? failure
-                : acknowledged ? result(BillingResponseCode.OK, "")
-                : result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned.");
+        BillingResult answer = ownedAnswer(failure, acknowledged);
         mainHandler.post(() -> listener.onAcknowledgePurchaseResponse(answer));
     }
 
@@ -205,6 +197,15 @@ public class BillingClient {
             return result(BillingResponseCode.NETWORK_ERROR, "Network is unreachable.");
         }
         return null;
+    }
+
+    private static BillingResult orOk(BillingResult failure) {
+        return failure != null ? failure : result(BillingResponseCode.OK, "");
+    }
+
+    /** The answer to a request on an owned purchase: done, or the purchase is not owned. */
+    private static BillingResult ownedAnswer(BillingResult failure, boolean done) {
+        return failure != null || done ? orOk(failure) : result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned.");
     }
 
     private static BillingResult result(int responseCode, String debugMessage) {
