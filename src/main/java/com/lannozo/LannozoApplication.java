@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import java.lang.reflect.InvocationTargetException;
+
 /**
  * Application subclass that sets up optional SDKs by reflection, so the app still starts when any
  * of them is left out of the build.
@@ -53,10 +55,11 @@ public class LannozoApplication extends Application
         }
         catch (Exception e)
         {
-            // Only the SDK's own exception type is logged. A missing class or method fails without
-            // any log.
-            if ( e.getClass().getName().equals("com.millennialmedia.MMException") )
-                Log.i("AOLUnityPlugin", "AOL init ERROR " + e.toString());
+            // Only the SDK's own exception type is logged, which reflection hands on as the cause.
+            // A missing class or method fails without any log.
+            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            if ( cause.getClass().getName().equals("com.millennialmedia.MMException") )
+                Log.i("AOLUnityPlugin", "AOL init ERROR " + cause.toString());
         }
     }
 }

@@ -46,6 +46,7 @@ public class BillingClient {
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean ready;
+    private boolean ended;
 
     private BillingClient(Context context, PurchasesUpdatedListener purchasesUpdatedListener) {
         this.context = context;
@@ -62,6 +63,10 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener listener) {
         mainHandler.post(() -> {
+            // An ended client reports nothing more.
+            if (ended) {
+                return;
+            }
             ready = PlayStore.serviceAvailable;
             listener.onBillingSetupFinished(ready
                     ? result(BillingResponseCode.OK, "")
@@ -71,6 +76,7 @@ public class BillingClient {
 
     public void endConnection() {
         ready = false;
+        ended = true;
     }
 
     public void getBillingConfigAsync(GetBillingConfigParams params, BillingConfigResponseListener listener) {

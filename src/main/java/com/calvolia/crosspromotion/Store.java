@@ -23,10 +23,14 @@ public class Store {
         Intent goToMarket = new  Intent(Intent.ACTION_VIEW);
         goToMarket.setData(Uri.parse(appId));
         // Restricts resolution to the given package; if that package is not installed or cannot
-        // handle the URI, startActivity throws ActivityNotFoundException, which is not caught
-        // here.
+        // handle the URI, only a log entry is produced.
         goToMarket.setPackage(type);
-        UnityPlayer.currentActivity.startActivity(goToMarket);
+        try {
+            UnityPlayer.currentActivity.startActivity(goToMarket);
+        }
+        catch( ActivityNotFoundException e ) {
+            Log.e(TAG,"No application in " + type + " can open " + appId);
+        }
     }
 
     /**
@@ -46,9 +50,15 @@ public class Store {
             UnityPlayer.currentActivity.startActivityForResult(intent, 0);
         }
         catch( ActivityNotFoundException e ) {
-            // The retry sends the same intent with the same package, so it can throw the same
-            // exception again.
-            UnityPlayer.currentActivity.startActivity(intent);
+            // The retry drops the package, so any application that handles the link may open it;
+            // when none does, only a log entry is produced.
+            intent.setPackage(null);
+            try {
+                UnityPlayer.currentActivity.startActivity(intent);
+            }
+            catch( ActivityNotFoundException notHandled ) {
+                Log.e(TAG,"No application can open the deep link " + deepLink);
+            }
         }
     }
 

@@ -56,6 +56,38 @@ public class StoreTest {
     }
 
     @Test
+    public void openLogsWhenTheStoreIsNotInstalled() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+
+        Store.Open("com.not.installed", "market://details?id=com.other.game");
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("No application in com.not.installed can open market://details?id=com.other.game",
+                ShadowLog.getLogsForTag("CrossPromoStore").get(0).msg);
+    }
+
+    @Test
+    public void deeplinkFallsBackToAnyAppThatOpensTheLink() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "com.browser";
+        browser.activityInfo.name = "com.browser.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/promo")), browser);
+
+        Store.OpenDeeplinkWithIntent("com.not.installed", "https://example.com/promo", false, "caller-1");
+        Intent fallback = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("https://example.com/promo"), fallback.getData());
+        assertNull(fallback.getPackage());
+
+        Store.OpenDeeplinkWithIntent("com.not.installed", "other://promo", false, "caller-1");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("No application can open the deep link other://promo",
+                ShadowLog.getLogsForTag("CrossPromoStore").get(0).msg);
+    }
+
+    @Test
     public void openAppDirectlyLaunchesAnInstalledApp() {
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new android.content.pm.ActivityInfo();

@@ -90,7 +90,12 @@ public final class InAppPurchases {
             unityProxyListener.InitializeSucceeded();
             return;
         }
-        // A new client replaces any existing one that is not ready, without ending its connection.
+        // A new client replaces any existing one that is not ready, after ending its connection, so
+        // the new client starts its own.
+        if (billingClient != null) {
+            billingClient.endConnection();
+            billingClientConnecting = false;
+        }
         billingClient = BillingClient.newBuilder(UnityApi.getCurrentActivity())
                 .enablePendingPurchases(
                         PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()
