@@ -65,7 +65,7 @@ public final class InAppPurchases {
      */
     private interface BillingRunnable extends Runnable {
 
-        void onRequestError(int requestCode, String message);
+        void onRequestError(int responseCode, String debugMessage);
     }
 
     // singleton
@@ -107,8 +107,7 @@ public final class InAppPurchases {
 
             @Override
             public void run() {
-                GetBillingConfigParams b = GetBillingConfigParams.newBuilder().build();
-                billingClient.getBillingConfigAsync(b, (billingResult, billingConfig) -> {
+                billingClient.getBillingConfigAsync(GetBillingConfigParams.newBuilder().build(), (billingResult, billingConfig) -> {
                     // A null config leaves the country code null, yet initialization is still
                     // reported as succeeded regardless of billingResult.
                     storeCountryCode = billingConfig != null ? billingConfig.getCountryCode() : null;
@@ -157,16 +156,16 @@ public final class InAppPurchases {
                                     .build());
                 }
                 listCount += subProductList.size() > 0 ? 1 : 0;
-                ProductDetailsResponseListener calback = new ProductDetailsResponseListener(InAppPurchases.this);
+                ProductDetailsResponseListener callback = new ProductDetailsResponseListener(InAppPurchases.this);
                 // Must be set before either query is issued, because a response could arrive
                 // before the count is known.
-                calback.waitForResponses(listCount);
+                callback.waitForResponses(listCount);
                 if (inAppProductList.size() > 0) {
                     billingClient.queryProductDetailsAsync(
                             QueryProductDetailsParams.newBuilder()
                                     .setProductList(inAppProductList)
                                     .build(),
-                            calback);
+                            callback);
                 }
 
                 if (subProductList.size() > 0) {
@@ -174,7 +173,7 @@ public final class InAppPurchases {
                             QueryProductDetailsParams.newBuilder()
                                     .setProductList(subProductList)
                                     .build(),
-                            calback);
+                            callback);
                 }
             }
 
