@@ -71,7 +71,7 @@ public class MainActivity extends UnityPlayerActivity implements ICalvoLiaMainAc
             catch (Exception e)
             {
                 e.printStackTrace();
-                Log.d("LannozoMainActivity", "Exception AfterDeepLink");
+                Log.d(TAG, "Exception AfterDeepLink");
             }
         }
     }
@@ -291,7 +291,7 @@ public class MainActivity extends UnityPlayerActivity implements ICalvoLiaMainAc
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    Log.d("LannozoMainActivity", "Exception AfterDeepLink onDeeplink");
+                    Log.d(TAG, "Exception AfterDeepLink onDeeplink");
                 }
             }
         }
