@@ -11,7 +11,7 @@ import com.zalvaza.inapppurchases.google.InAppPurchases;
 public final class Purchase {
     /**
      * Set to -1 whenever the billing result is an error; otherwise it holds the billing library
-     * purchase state, or 1 for history records.
+     * purchase state, or PURCHASED for history records.
      */
     public int state;
 
@@ -64,12 +64,12 @@ public final class Purchase {
      * @param purchaseRestored True if this purchase is triggered by a purchase restoration.
      */
 
-    public Purchase(BillingResult billingResult, com.android.billingclient.api.PurchaseHistoryRecord record, boolean purchaseRestored)
+    public Purchase(BillingResult billingResult, PurchaseHistoryRecord record, boolean purchaseRestored)
     {
         this(billingResult);
-        // History records carry no purchase state, so 1 is written regardless of the response
-        // code; orderId also stays null on this path.
-        this.state = 1;
+        // History records carry no purchase state, so PURCHASED is written regardless of the
+        // response code; orderId also stays null on this path.
+        this.state = com.android.billingclient.api.Purchase.PurchaseState.PURCHASED;
         // Only the first product is kept; a record listing several products loses the rest, and an
         // empty list throws.
         this.productId = record.getProducts().get(0);
@@ -87,7 +87,7 @@ public final class Purchase {
      * @param billingResult The result of the purchase history query.
      * @param record        The purchase history record.
      */
-    public Purchase(BillingResult billingResult, com.android.billingclient.api.PurchaseHistoryRecord record)
+    public Purchase(BillingResult billingResult, PurchaseHistoryRecord record)
     {
         this(billingResult, record, false);
     }
