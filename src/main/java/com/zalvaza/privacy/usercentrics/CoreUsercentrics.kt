@@ -33,7 +33,7 @@ object CoreUsercentrics {
 
     private const val RuleSetPreferenceKey = "com.zalvaza.privacy.usercentrics.RULE_SET_PREFERENCE_KEY"
 
-    private const val AlternativeRuleSetIdMetadataKey =
+    private const val AlternativeRuleSetIdPreferenceKey =
         "com.zalvaza.privacy.usercentrics.ALTERNATIVE_RULE_SET_ID"
 
     private const val RuleSetIdMetadataKey = "com.zalvaza.privacy.usercentrics.RULE_SET_ID"
@@ -71,7 +71,7 @@ object CoreUsercentrics {
         // The stored value is read with the manifest rule set id as fallback, so actualRuleSetId
         // equals ruleSetId whenever reinitialize has never stored one; the second branch below
         // only runs when that fallback is null or blank.
-        val actualRuleSetId = sharedPref.getString(AlternativeRuleSetIdMetadataKey, ruleSetId)
+        val actualRuleSetId = sharedPref.getString(AlternativeRuleSetIdPreferenceKey, ruleSetId)
 
         // Rule set ids win over settings ids; each branch initializes the SDK once and returns, so
         // only one id is ever set on the options.
@@ -122,7 +122,7 @@ object CoreUsercentrics {
         // apply writes asynchronously; the SDK is initialized right after without waiting for the
         // write to reach disk.
         with(sharedPref.edit()) {
-            putString(AlternativeRuleSetIdMetadataKey, ruleSetId)
+            putString(AlternativeRuleSetIdPreferenceKey, ruleSetId)
             apply()
         }
 
